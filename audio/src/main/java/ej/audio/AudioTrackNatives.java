@@ -167,7 +167,8 @@ public class AudioTrackNatives {
 		// Example: volume 0.5 gives -30 * 0.5 = -15 dB and volume 1 gives 0 dB.
 		float valueDb;
 		if (volume == 0) {
-			valueDb = 0;
+			// Volume 0 is silence, below the -30 dB floor of the mapping.
+			valueDb = floatControl.getMinimum();
 		} else {
 			// Map the linear volume range linearly onto -30 dB to 0 dB
 			valueDb = -30 * (1 - volume);

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.sound.sampled.FloatControl;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -101,6 +103,22 @@ class AudioNativesTest {
 		int track = AudioTrackNatives.open(PCM, FORMAT, 3200);
 		try {
 			assertThrows(NativeException.class, () -> AudioTrackNatives.writeBuffer(track, new byte[3], 0, 3, 0));
+		} finally {
+			AudioTrackNatives.close(track);
+		}
+	}
+
+	@Test
+	void setVolumeMapsOntoGain() throws IOException {
+		int track = AudioTrackNatives.open(PCM, FORMAT, 3200);
+		try {
+			FloatControl gain = (FloatControl) AudioLines.getSourceLine().getControl(FloatControl.Type.MASTER_GAIN);
+			AudioTrackNatives.setVolume(track, 0.5f);
+			assertEquals(-15f, gain.getValue(), 0.001f);
+			AudioTrackNatives.setVolume(track, 1f);
+			assertEquals(0f, gain.getValue(), 0.001f);
+			AudioTrackNatives.setVolume(track, 0f);
+			assertEquals(gain.getMinimum(), gain.getValue(), 0.001f);
 		} finally {
 			AudioTrackNatives.close(track);
 		}
