@@ -47,7 +47,7 @@ public class AudioRecordNatives {
 	/**
 	 * Native for open.
 	 */
-	public static int open(byte[] encodingEncodingAddress, int[] parametersFormatAddress, int bufferSize)
+	public static int open(byte[] encodingAddress, int[] parametersFormatAddress, int bufferSize)
 			throws NativeIOException {
 		// Just one record at a time.
 		if (!RECORDS.isEmpty()) {
@@ -56,8 +56,8 @@ public class AudioRecordNatives {
 			throw new NativeIOException(AudioException.UNAVAILABLE_DEVICE, "A record is already open");
 		}
 		// Encoding
-		HIL.getInstance().refreshContent(encodingEncodingAddress);
-		String encoding = SNI.toJavaString(encodingEncodingAddress);
+		HIL.getInstance().refreshContent(encodingAddress);
+		String encoding = SNI.toJavaString(encodingAddress);
 		if (!encoding.equals("PCM")) {
 			throw new NativeIOException(AudioException.UNSUPPORTED_FORMAT, "Encoding not supported");
 		}

@@ -49,7 +49,7 @@ public class AudioTrackNatives {
 	/**
 	 * Native for open.
 	 */
-	public static int open(byte[] encodingEncodingAddress, int[] parametersFormatAddress, int bufferSize)
+	public static int open(byte[] encodingAddress, int[] parametersFormatAddress, int bufferSize)
 			throws NativeIOException {
 		// Just one track at a time.
 		if (!TRACKS.isEmpty()) {
@@ -58,8 +58,8 @@ public class AudioTrackNatives {
 			throw new NativeIOException(AudioException.UNAVAILABLE_DEVICE, "A track is already open");
 		}
 		// Encoding
-		HIL.getInstance().refreshContent(encodingEncodingAddress);
-		String encoding = SNI.toJavaString(encodingEncodingAddress);
+		HIL.getInstance().refreshContent(encodingAddress);
+		String encoding = SNI.toJavaString(encodingAddress);
 		if (!encoding.equals("PCM")) {
 			throw new NativeIOException(AudioException.UNSUPPORTED_FORMAT, "Encoding not supported");
 		}
