@@ -87,10 +87,10 @@ public class AudioLines {
 		}
 		// Store all supported devices
 		List<String> availableDevices = new ArrayList<>();
-		for (Mixer.Info info2 : AudioSystem.getMixerInfo()) {
-			Mixer mixer2 = AudioSystem.getMixer(info2);
-			if (mixer2.isLineSupported(info)) {
-				availableDevices.add("\"" + mixer2.getMixerInfo().getName() + "\"");
+		for (Mixer.Info mixerInfo : AudioSystem.getMixerInfo()) {
+			Mixer candidateMixer = AudioSystem.getMixer(mixerInfo);
+			if (candidateMixer.isLineSupported(info)) {
+				availableDevices.add("\"" + candidateMixer.getMixerInfo().getName() + "\"");
 			}
 		}
 
