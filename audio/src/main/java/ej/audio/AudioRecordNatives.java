@@ -204,7 +204,6 @@ public class AudioRecordNatives {
 	}
 
 	private static AudioRecord getAudioRecord(int recordHandle) {
-		AudioRecord audioRecord = RECORDS.get(recordHandle);
-		return audioRecord;
+		return RECORDS.get(recordHandle);
 	}
 }
